@@ -107,6 +107,7 @@ public class SettingsMain {
 				}
 			}
 		});
+		btnSave.setEnabled(false);
 		btnSave.setBounds(396, 299, 89, 23);
 		frmEdocSettings.getContentPane().add(btnSave);
 		
@@ -164,10 +165,11 @@ public class SettingsMain {
 				int confirm = JOptionPane.showConfirmDialog(null, "Are you sure you want to delete Control ID " + controlID + "?", "Delete Control ID", JOptionPane.OK_CANCEL_OPTION);
 			
 				if (confirm == JOptionPane.YES_OPTION) {
-					deleteControlID(propertiesFilePath, controlID);
-					comboBox.removeItem(controlID);
-					comboBox.setSelectedIndex(-1);
-					clearSettings();
+					if (deleteControlID(propertiesFilePath, controlID)) {
+						comboBox.removeItem(controlID);
+						comboBox.setSelectedIndex(-1);
+						clearSettings();
+					}
 				}
 			}
 		});
@@ -206,18 +208,23 @@ public class SettingsMain {
 					}
 					
 					btnDelete.setEnabled(true);
+					btnSave.setEnabled(true);
 				} else {
 					btnDelete.setEnabled(false);
+					btnSave.setEnabled(false);
 				}
 			}
 		});
 		
 		btnAdd.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				controlID = JOptionPane.showInputDialog(null, "new Control ID:");
+				String newControlID = JOptionPane.showInputDialog(null, "new Control ID:");
 				
-				comboBox.addItem(controlID);
-				comboBox.setSelectedItem(controlID);
+				if (newControlID != null) {
+					controlID = newControlID;
+					comboBox.addItem(controlID);
+					comboBox.setSelectedItem(controlID);
+				}
 			}
 		});
 	}
@@ -257,6 +264,14 @@ public class SettingsMain {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 
@@ -321,7 +336,15 @@ public class SettingsMain {
 			
 		} catch (IOException io) {
 			io.printStackTrace();
+			return false;
 		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (output != null) {
 				try {
 					output.close();
@@ -333,7 +356,7 @@ public class SettingsMain {
 		return true;
 	}
 	
-	public void deleteControlID(String filePath, String cid) {
+	public boolean deleteControlID(String filePath, String cid) {
 		Properties prop = new Properties();
 		OutputStream output = null;
 		InputStream input = null;
@@ -354,7 +377,15 @@ public class SettingsMain {
 			
 		} catch (IOException io) {
 			io.printStackTrace();
+			return false;
 		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (output != null) {
 				try {
 					output.close();
@@ -363,5 +394,6 @@ public class SettingsMain {
 				}
 			}
 		}
+		return true;
 	}
 }

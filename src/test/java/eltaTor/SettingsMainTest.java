@@ -133,6 +133,10 @@ public class SettingsMainTest {
 		assertEquals("f1,f2", prop.getProperty("A1.sourceFields"));
 		assertEquals("key-B2", TripleDES.decrypt(KEY, prop.getProperty("B2.encryptionKey")));
 		assertEquals(11, prop.size());
+
+		assertTrue(file.delete());
+		click("Save", null);
+		assertFalse(file.exists());
 	}
 
 	@Test
@@ -162,12 +166,12 @@ public class SettingsMainTest {
 		});
 	}
 
-	/** Clicks the button and answers the modal dialog it opens; returns once the click's work is done. */
+	/** Clicks the button and answers the modal dialog it opens, or with no answer fails if one opens; returns once the click's work is done. */
 	private void click(String text, Consumer<Component> answer) throws Exception {
 		FutureTask<Void> task = new FutureTask<>(() -> button(text).doClick(), null);
 		EventQueue.invokeLater(task);
 		Component dialog = null;
-		for (int i = 0; dialog == null && i < 100; i++) {
+		for (int i = 0; answer != null && dialog == null && i < 100; i++) {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isShowing()) {
@@ -176,7 +180,9 @@ public class SettingsMainTest {
 			}
 		}
 		Component found = dialog;
-		EventQueue.invokeAndWait(() -> answer.accept(found));
+		if (answer != null) {
+			EventQueue.invokeAndWait(() -> answer.accept(found));
+		}
 		task.get(10, TimeUnit.SECONDS);
 	}
 
