@@ -68,17 +68,17 @@ public class SettingsMain {
 		frmEdocSettings.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frmEdocSettings.getContentPane().setLayout(null);
 		
-		JLabel lblAdminUrl = new JLabel("RIP URL");
-		lblAdminUrl.setBounds(40, 71, 85, 14);
-		frmEdocSettings.getContentPane().add(lblAdminUrl);
+		JLabel lblRipUrl = new JLabel("RIP URL");
+		lblRipUrl.setBounds(40, 71, 85, 14);
+		frmEdocSettings.getContentPane().add(lblRipUrl);
 		
-		JLabel lblNewLabel = new JLabel("eDOCSignature URL:");
-		lblNewLabel.setBounds(40, 96, 123, 14);
-		frmEdocSettings.getContentPane().add(lblNewLabel);
+		JLabel lblEdocSignatureUrl = new JLabel("eDOCSignature URL:");
+		lblEdocSignatureUrl.setBounds(40, 96, 123, 14);
+		frmEdocSettings.getContentPane().add(lblEdocSignatureUrl);
 		
-		JLabel lblHandoffKey = new JLabel("Encryption Key");
-		lblHandoffKey.setBounds(40, 121, 96, 14);
-		frmEdocSettings.getContentPane().add(lblHandoffKey);
+		JLabel lblEncryptionKey = new JLabel("Encryption Key");
+		lblEncryptionKey.setBounds(40, 121, 96, 14);
+		frmEdocSettings.getContentPane().add(lblEncryptionKey);
 		
 		in_IsapiURLField = new JTextField();
 		in_IsapiURLField.setBounds(166, 68, 319, 20);
@@ -111,9 +111,9 @@ public class SettingsMain {
 		btnSave.setBounds(396, 299, 89, 23);
 		frmEdocSettings.getContentPane().add(btnSave);
 		
-		JLabel lblNewLabel_1 = new JLabel("Properties File:");
-		lblNewLabel_1.setBounds(40, 12, 123, 14);
-		frmEdocSettings.getContentPane().add(lblNewLabel_1);
+		JLabel lblPropertiesFile = new JLabel("Properties File:");
+		lblPropertiesFile.setBounds(40, 12, 123, 14);
+		frmEdocSettings.getContentPane().add(lblPropertiesFile);
 		
 		JButton btnAdd = new JButton("Add");
 
@@ -133,8 +133,8 @@ public class SettingsMain {
 		comboBox.setBounds(40, 37, 123, 20);
 		frmEdocSettings.getContentPane().add(comboBox);
 		
-		JButton btnNewButton = new JButton("...");
-		btnNewButton.addActionListener(new ActionListener() {
+		JButton btnBrowse = new JButton("...");
+		btnBrowse.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				List cidList = loadPropertiesFile();
 				propertiesFilePath = in_PropFilePathField.getText();
@@ -156,8 +156,8 @@ public class SettingsMain {
 				btnAdd.setEnabled(true); //Add button
 			}
 		});
-		btnNewButton.setBounds(461, 8, 24, 23);
-		frmEdocSettings.getContentPane().add(btnNewButton);
+		btnBrowse.setBounds(461, 8, 24, 23);
+		frmEdocSettings.getContentPane().add(btnBrowse);
 		
 		JButton btnDelete = new JButton("Delete");
 		btnDelete.addActionListener(new ActionListener() {
