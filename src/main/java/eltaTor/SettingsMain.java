@@ -128,8 +128,7 @@ public class SettingsMain {
 		in_PropFilePathField.setColumns(10);
 		
 		
-		@SuppressWarnings("unchecked")
-		JComboBox<String> comboBox = new JComboBox();
+		JComboBox<String> comboBox = new JComboBox<>();
 		comboBox.setBounds(40, 37, 123, 20);
 		frmEdocSettings.getContentPane().add(comboBox);
 		
@@ -143,8 +142,7 @@ public class SettingsMain {
 				If not, add it. */
 				for (int i = 0; i < cidList.getItemCount(); i++) {
 					comboBox.setSelectedIndex(-1);
-					String strItem = cidList.getItem(i);
-					comboBox.setSelectedItem(strItem);
+					comboBox.setSelectedItem(cidList.getItem(i));
 				
 					if (comboBox.getSelectedIndex() == -1) {
 						comboBox.addItem(cidList.getItem(i));
@@ -229,7 +227,6 @@ public class SettingsMain {
 		});
 	}
 	
-	@SuppressWarnings({"resource", "rawtypes"})
 	public List loadPropertiesFile() {		
 		final JFileChooser fc = new JFileChooser();
 		int returnVal = fc.showOpenDialog(null);
